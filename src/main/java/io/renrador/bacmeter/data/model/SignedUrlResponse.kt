@@ -1,0 +1,7 @@
+package io.renrador.bacmeter.data.model
+
+data class SignedUrlResponse(
+    val signedUrl: String,
+    val fileUrl: String,
+    val expiresAt: String
+)
