@@ -13,7 +13,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitClient private constructor(context: Context) {
     
-    private val baseUrl = "https://service.example/"
+    // The system property bacmeter.baseUrl points the app at another service, such as the
+    // stand-in in stubs/ on this machine
+    private val baseUrl = System.getProperty("bacmeter.baseUrl") ?: "https://service.example/"
     private val TAG = "RetrofitClient"
     private val tokenManager = TokenManager(context)
     

@@ -293,8 +293,6 @@ class TestResultRepository(private val context: Context) {
             val testResultRequest = TestResultRequest(
                 bacReading = testResult.bacValue,
                 testDatetime = formattedTimestamp,
-                bikSerial = null,
-                breathSpecimenTemperature = null,
                 serialNumber = serialNumber,
                 videoPath = videoPath
             )
@@ -346,15 +344,15 @@ class TestResultRepository(private val context: Context) {
                 // Create a fallback response when data is null
                 Log.d(TAG, "API response success=true but data=null, creating fallback response")
                 // The server sent no data, so the server-side fields are filled in locally. An id
-                // and organizationId of -1 mean no server id is known. The status is "pending",
+                // and appUserId of -1 mean no server id is known. The status is "pending",
                 // and the created and updated times reuse the test time.
                 val fallbackResponse = TestResultResponse(
                     id = -1, // No specific ID since data is null
-                    organizationId = -1,
+                    appUserId = -1,
                     bacReading = testResult.bacValue,
                     testDatetime = testResultRequest.testDatetime,
-                    bikSerial = null,
-                    breathSpecimenTemperature = null,
+                    location = testResultRequest.location,
+                    notes = testResultRequest.notes,
                     videoPath = testResultRequest.videoPath,
                     serialNumber = testResult.deviceSerialNumber,
                     status = "pending",

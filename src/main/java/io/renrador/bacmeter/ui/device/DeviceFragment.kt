@@ -48,7 +48,7 @@ class DeviceFragment : Fragment() {
     /**
      * False when no recorder exists.
      */
-    private val isRecording: Boolean get() = videoRecorder?.isRecording == true
+    private val isRecording: Boolean get() = videoRecorder?.isRecording() == true
     private var videoCapture: VideoCapture<*>? = null
     private var cameraProvider: ProcessCameraProvider? = null
     private var currentVideoPath: String? = null
@@ -306,11 +306,11 @@ class DeviceFragment : Fragment() {
             }
         }
 
-        // Disconnect button (only shows messages, no disconnect is performed)
+        // Disconnect button
         binding.buttonDisconnect.setOnClickListener {
             if (deviceViewModel.deviceConnected.value == true) {
                 Toast.makeText(context, "Disconnecting from breathalyzer", Toast.LENGTH_SHORT).show()
-                Toast.makeText(context, "Disconnecting device manually", Toast.LENGTH_SHORT).show()
+                deviceViewModel.disconnectDevice()
             } else {
                 Toast.makeText(context, "No device connected", Toast.LENGTH_SHORT).show()
             }
@@ -763,7 +763,7 @@ class DeviceFragment : Fragment() {
 
             // Captured before the stop, because afterwards the recorder no longer reports
             // recording. It decides whether the "No video recorded" toast appears.
-            val wasRecording = videoRecorder?.isRecording == true
+            val wasRecording = videoRecorder?.isRecording() == true
             
             // Don't try to stop if not recording and not saving test results
             if (!wasRecording && !saveResult) {

@@ -311,7 +311,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
             
             val testResult = BacTestResult(
                 bacValue = bacValue,
-                serialNum = serialNum,
+                deviceSerialNumber = serialNum,
                 videoPath = videoPath
             )
             

@@ -116,7 +116,7 @@ class CloudResultsFragment : Fragment() {
             // Create adapter
             resultsAdapter = ResultsAdapter(results, { result ->
                 android.util.Log.d("CloudResultsFragment", "Result clicked: ${result.id}")
-            }, allowDelete = true)  // Allow deletion for cloud results
+            }, isCloudResults = true)  // Cloud results open as cloud results
             recyclerView.adapter = resultsAdapter
         }
     }

@@ -89,13 +89,13 @@ class CloudResultsViewModel(application: Application) : AndroidViewModel(applica
             Date()
         }
         
-        // Every cloud result is marked public, and the id is converted to a string for display.
+        // Every cloud result is marked uploaded, and the id is converted to a string for display.
         return BacTestResult(
             id = response.id.toString(),
             bacValue = response.bacReading,
             timestamp = date,
-            deviceName = response.serialNumber,
-            isPublic = true
+            deviceSerialNumber = response.serialNumber,
+            isUploaded = true
         )
     }
     

@@ -46,7 +46,7 @@ class ResultsAdapter(
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val result = results[position]
 
-        holder.bacValueText.text = result.formattedBacValue
+        holder.bacValueText.text = result.getFormattedBacValue()
 
         // Set BAC badge color based on result
         holder.bacBadge.setCardBackgroundColor(

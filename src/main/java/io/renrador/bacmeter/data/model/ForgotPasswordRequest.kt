@@ -1,0 +1,5 @@
+package io.renrador.bacmeter.data.model
+
+data class ForgotPasswordRequest(
+    val email: String
+)
