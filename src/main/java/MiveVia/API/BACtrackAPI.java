@@ -94,7 +94,7 @@ public class BACtrackAPI implements Command.CommandCallback {
         scanRetriesLeft = SCAN_RETRIES;
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         try {
-            scanner.startScan(new ArrayList<>(), settings, SCAN_TIMEOUT_MS);
+            scanner.startScan(null, settings, SCAN_TIMEOUT_MS);
         } catch (BleScanner.ScanAlreadyStartedException e) {
             Log.w(TAG, "Scan already running");
         } catch (BleScanner.ScannerUnavailableException e) {
