@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class BACtrackAPITest {
 
     /** Each callback as "name:value", in order. */
-    static final class Recorder implements BACtrackApiCallbacks {
-        final List<String> events = new CopyOnWriteArrayList<>();
+    public static class Recorder implements BACtrackApiCallbacks {
+        public final List<String> events = new CopyOnWriteArrayList<>();
 
         boolean has(String event) {
             return events.contains(event);

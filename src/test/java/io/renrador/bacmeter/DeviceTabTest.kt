@@ -1,0 +1,131 @@
+package io.renrador.bacmeter
+
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import io.renrador.bacmeter.data.repository.TestResultRepository
+import io.renrador.bacmeter.stubs.BreathalyzerStub
+import io.renrador.bacmeter.stubs.CameraStub
+import kotlinx.coroutines.runBlocking
+import io.renrador.bacmeter.ui.device.DeviceViewModel
+import io.renrador.bacmeter.ui.device.TestProgress
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var web: AppSession
+
+    @Before
+    fun setUp() {
+        web = AppSession.signedIn()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA
+        )
+        CameraStub.installFrontCamera(app)
+    }
+
+    @After
+    fun tearDown() = web.close()
+
+    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun connectTestSaveAndDisconnect() {
+        val stub = BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:55", -50).result(0.05f)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        activity.findViewById<View>(R.id.button_connect).performClick()
+        Waits.until("connected") { text(activity, R.id.status_value) == "Connected" }
+        Waits.until("serial and battery") { text(activity, R.id.serial_value) == "MOBILEV2-30042" && text(activity, R.id.battery_value) == "75%" }
+
+        activity.findViewById<View>(R.id.button_take_test).performClick()
+        // a phone's camera is up before the breathalyzer's countdown: let CameraX start on the wall
+        // clock while the main looper's time stands still
+        val camera = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(app)
+        val end = System.currentTimeMillis() + 20_000
+        while (!camera.isDone && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val seen = mutableSetOf<String>()
+        var previewShown = false
+        Waits.until("result badge") {
+            seen += text(activity, R.id.test_progress_label)
+            previewShown = previewShown || activity.findViewById<View>(R.id.camera_preview_card).visibility == View.VISIBLE
+            activity.findViewById<View>(R.id.bac_badge).visibility == View.VISIBLE
+        }
+        assertEquals("0.05", text(activity, R.id.bac_value))
+        assertEquals(
+            ContextCompat.getColor(app, R.color.bac_caution),
+            activity.findViewById<CardView>(R.id.bac_badge).cardBackgroundColor.defaultColor
+        )
+        assertTrue(seen.toString(), seen.any { it.startsWith("Get ready") } && seen.any { it.startsWith("Keep blowing") })
+        assertTrue(previewShown)
+
+        // Robolectric's camera records no frames, so the recorder's file never appears: the result is
+        // saved with that path and the upload stops with its error behind the overlay
+        Waits.until("saved") { runBlocking { TestResultRepository(app).getTestResults() }.size == 1 }
+        val saved = runBlocking { TestResultRepository(app).getTestResults() }[0]
+        assertEquals(0.05f, saved.bacValue)
+        assertEquals("MOBILEV2-30042", saved.deviceSerialNumber)
+        assertTrue(saved.videoPath!!.endsWith(".mp4"))
+        Waits.until("upload error") { text(activity, R.id.uploadMessageTextView) == "Upload failed: Video file not found" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.upload_progress_overlay).visibility)
+        Waits.until("overlay hidden") { activity.findViewById<View>(R.id.upload_progress_overlay).visibility == View.GONE }
+        assertTrue(web.stub.results().isEmpty())
+
+        activity.findViewById<View>(R.id.button_disconnect).performClick()
+        Waits.until("disconnected") { !stub.isConnected() && text(activity, R.id.status_value) == "Disconnected" }
+        assertEquals("No serial", text(activity, R.id.serial_value))
+    }
+
+    @Test
+    fun resultWithVideoIsUploadedThenDeviceDisconnected() {
+        val stub = BreathalyzerStub.inRange(app, BreathalyzerStub.Family.VIO, "00:11:22:33:44:56", -50).result(0.09f)
+        val model = DeviceViewModel(app)
+        model.connectToDevice()
+        Waits.until("connected") { model.deviceConnected.value == true }
+        model.takeTest()
+        Waits.until("result") { model.testResult.value == 0.09f }
+
+        val video = File(app.filesDir, "test.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        model.saveTestResult(video.path)
+        Waits.until("uploading") { model.isUploading.value == true }
+        Waits.until("uploaded") { web.stub.results().size == 1 }
+        val uploaded = web.stub.results()[0]
+        assertEquals(null, uploaded["serial_number"]) // the VIO driver reads no serial
+        assertEquals(3, web.stub.upload(uploaded["video_path"] as String).size)
+        Waits.until("disconnected after upload") { !stub.isConnected() && model.isUploading.value == false }
+        assertTrue(runBlocking { TestResultRepository(app).getTestResults() }[0].isUploaded)
+    }
+
+    @Test
+    fun deviceErrorEndsTheTestWithoutAResult() {
+        BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:57", -50).failWith(3)
+        val model = DeviceViewModel(app)
+        model.connectToDevice()
+        Waits.until("connected") { model.deviceConnected.value == true }
+        model.takeTest()
+        Waits.until("countdown") { model.testProgress.value == TestProgress.COUNTDOWN }
+        Waits.idle(3000)
+        assertEquals(null, model.testResult.value)
+        assertEquals(TestProgress.COUNTDOWN, model.testProgress.value)
+        assertTrue(runBlocking { TestResultRepository(app).getTestResults() }.isEmpty())
+    }
+}
