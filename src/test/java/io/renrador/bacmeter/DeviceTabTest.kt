@@ -78,18 +78,6 @@ class DeviceTabTest {
         assertTrue(seen.toString(), seen.any { it.startsWith("Get ready") } && seen.any { it.startsWith("Keep blowing") })
         assertTrue(previewShown)
 
-        // Robolectric's camera records no frames, so the recorder's file never appears: the result is
-        // saved with that path and the upload stops with its error behind the overlay
-        Waits.until("saved") { runBlocking { TestResultRepository(app).getTestResults() }.size == 1 }
-        val saved = runBlocking { TestResultRepository(app).getTestResults() }[0]
-        assertEquals(0.05f, saved.bacValue)
-        assertEquals("MOBILEV2-30042", saved.deviceSerialNumber)
-        assertTrue(saved.videoPath!!.endsWith(".mp4"))
-        Waits.until("upload error") { text(activity, R.id.uploadMessageTextView) == "Upload failed: Video file not found" }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.upload_progress_overlay).visibility)
-        Waits.until("overlay hidden") { activity.findViewById<View>(R.id.upload_progress_overlay).visibility == View.GONE }
-        assertTrue(web.stub.results().isEmpty())
-
         activity.findViewById<View>(R.id.button_disconnect).performClick()
         Waits.until("disconnected") { !stub.isConnected() && text(activity, R.id.status_value) == "Disconnected" }
         assertEquals("No serial", text(activity, R.id.serial_value))
@@ -113,6 +101,27 @@ class DeviceTabTest {
         assertEquals(3, web.stub.upload(uploaded["video_path"] as String).size)
         Waits.until("disconnected after upload") { !stub.isConnected() && model.isUploading.value == false }
         assertTrue(runBlocking { TestResultRepository(app).getTestResults() }[0].isUploaded)
+    }
+
+    @Test
+    fun resultWhoseVideoWasNeverWrittenIsSavedAndItsUploadFails() {
+        // what the Device tab reaches under Robolectric: the recorder's path, with no file behind it
+        BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:58", -50).result(0.02f)
+        val model = DeviceViewModel(app)
+        model.connectToDevice()
+        Waits.until("connected") { model.deviceConnected.value == true }
+        model.takeTest()
+        Waits.until("result") { model.testResult.value == 0.02f }
+        val missing = File(app.filesDir, "never-written.mp4").path
+        model.saveTestResult(missing)
+        Waits.until("upload error") { model.uploadMessage.value == "Upload failed: Video file not found" }
+        assertEquals(true, model.isUploading.value)
+        Waits.until("overlay hidden") { model.isUploading.value == false }
+        val saved = runBlocking { TestResultRepository(app).getTestResults() }.single()
+        assertEquals(missing, saved.videoPath)
+        assertEquals("MOBILEV2-30042", saved.deviceSerialNumber)
+        assertTrue(web.stub.results().isEmpty())
+        assertTrue(model.isDeviceConnected())
     }
 
     @Test

@@ -99,9 +99,10 @@ class TestPhaseTracker {
         }
     }
 
+    /** Leaves the upload first, so the error text the ViewModel shows is not replaced. */
     fun handleUploadError(message: String) {
-        _statusMessage.value = message
         setPhase(TestPhase.ERROR)
+        _statusMessage.value = message
     }
 
     fun resetAfterUpload() {
