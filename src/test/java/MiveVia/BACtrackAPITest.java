@@ -1,6 +1,7 @@
 package MiveVia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import MiveVia.API.BACtrackAPI;
@@ -11,7 +12,6 @@ import android.app.Application;
 import io.renrador.bacmeter.Waits;
 import io.renrador.bacmeter.stubs.BreathalyzerStub;
 import io.renrador.bacmeter.stubs.BreathalyzerStub.Family;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -132,12 +132,12 @@ public class BACtrackAPITest {
     }
 
     @Test
-    public void connectsToTheStrongestAndTimesOutWithNone() {
+    public void connectsToTheStrongest() {
         BreathalyzerStub.inRange(app, Family.VIO, "00:11:22:33:44:01", -80);
         BreathalyzerStub.inRange(app, Family.MOBILEV2, "00:11:22:33:44:02", -40);
         Recorder recorder = new Recorder();
         connect(Family.MOBILEV2, recorder, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
-        assertEquals(Collections.emptyList(), recorder.events.stream().filter(e -> e.startsWith("connected:BACTrackDeviceType_VIO")).toList());
+        assertFalse(recorder.events.toString(), recorder.has("connected:" + BACTrackDeviceType.BACTrackDeviceType_VIO));
     }
 
     @Test

@@ -1,16 +1,13 @@
 package MiveVia.BLEScanner;
 
-import MiveVia.BACtrackAPITest;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import MiveVia.API.BACtrackAPI;
-
+import MiveVia.BACtrackAPITest;
 import MiveVia.Commands.Command;
 import MiveVia.Commands.CommandQueue;
-import MiveVia.Commands.ReadCommand;
 import MiveVia.Constants.BACTrackDeviceType;
 import MiveVia.Constants.BACtrackUnit;
 import MiveVia.Constants.Services;
@@ -24,7 +21,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import io.renrador.bacmeter.Waits;
 import java.util.ArrayList;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** The rules the library's jobs rest on: scanning, the command queue, parsing and battery bands. */
 @RunWith(RobolectricTestRunner.class)

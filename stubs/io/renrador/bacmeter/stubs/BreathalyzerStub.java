@@ -152,8 +152,6 @@ public final class BreathalyzerStub {
         return out.toByteArray();
     }
 
-    private static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    private static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
@@ -175,8 +173,8 @@ public final class BreathalyzerStub {
                 service(MiveVia.MobileV2.Constants.Services.BREATHALYZER)
                         .characteristic(Characteristics.COMMAND, WRITE, null)
                         .characteristic(Characteristics.EVENT_MESSAGE, READ | NOTIFY, null);
-                service(BATTERY).characteristic(Characteristics.BATTERY_VOLTAGE, READ, rawVoltage);
-                service(DEVICE_INFO)
+                service(MiveVia.MobileV2.Constants.Services.BATTERY).characteristic(Characteristics.BATTERY_VOLTAGE, READ, rawVoltage);
+                service(MiveVia.MobileV2.Constants.Services.DEVICE_INFORMATION)
                         .characteristic(Characteristics.SERIAL_NUMBER, READ, serial)
                         .characteristic(Characteristics.FIRMWARE_VERSION, READ, firmware);
                 break;

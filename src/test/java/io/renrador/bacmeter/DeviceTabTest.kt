@@ -44,8 +44,17 @@ class DeviceTabTest {
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** A DeviceViewModel connected to the given breathalyzer, with a test started on it. */
+    private fun testStarted(stub: BreathalyzerStub): DeviceViewModel {
+        val model = DeviceViewModel(app)
+        model.connectToDevice()
+        Waits.until("connected to ${stub.family}") { model.deviceConnected.value == true }
+        model.takeTest()
+        return model
+    }
+
     @Test
-    fun connectTestSaveAndDisconnect() {
+    fun connectTestAndDisconnect() {
         val stub = BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:55", -50).result(0.05f)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -86,10 +95,7 @@ class DeviceTabTest {
     @Test
     fun resultWithVideoIsUploadedThenDeviceDisconnected() {
         val stub = BreathalyzerStub.inRange(app, BreathalyzerStub.Family.VIO, "00:11:22:33:44:56", -50).result(0.09f)
-        val model = DeviceViewModel(app)
-        model.connectToDevice()
-        Waits.until("connected") { model.deviceConnected.value == true }
-        model.takeTest()
+        val model = testStarted(stub)
         Waits.until("result") { model.testResult.value == 0.09f }
 
         val video = File(app.filesDir, "test.mp4").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -106,11 +112,7 @@ class DeviceTabTest {
     @Test
     fun resultWhoseVideoWasNeverWrittenIsSavedAndItsUploadFails() {
         // what the Device tab reaches under Robolectric: the recorder's path, with no file behind it
-        BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:58", -50).result(0.02f)
-        val model = DeviceViewModel(app)
-        model.connectToDevice()
-        Waits.until("connected") { model.deviceConnected.value == true }
-        model.takeTest()
+        val model = testStarted(BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:58", -50).result(0.02f))
         Waits.until("result") { model.testResult.value == 0.02f }
         val missing = File(app.filesDir, "never-written.mp4").path
         model.saveTestResult(missing)
@@ -126,11 +128,7 @@ class DeviceTabTest {
 
     @Test
     fun deviceErrorEndsTheTestWithoutAResult() {
-        BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:57", -50).failWith(3)
-        val model = DeviceViewModel(app)
-        model.connectToDevice()
-        Waits.until("connected") { model.deviceConnected.value == true }
-        model.takeTest()
+        val model = testStarted(BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:57", -50).failWith(3))
         Waits.until("countdown") { model.testProgress.value == TestProgress.COUNTDOWN }
         Waits.idle(3000)
         assertEquals(null, model.testResult.value)
