@@ -88,27 +88,27 @@ public class BACtrackAPITest {
     @Test
     public void mobileRunsATest() {
         // the mobile driver reports its serial as hex text
-        runsATest(Family.MOBILE, BACTrackDeviceType.BACTrackDeviceType_MOBILE, "", "battery:3");
+        runsATest(Family.MOBILE, BACTrackDeviceType.BACTrackDeviceType_MOBILE, "", "battery:4");
     }
 
     @Test
     public void mobileV2RunsATest() {
-        runsATest(Family.MOBILEV2, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2, "MOBILEV2-30042", "battery:3");
+        runsATest(Family.MOBILEV2, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2, "MOBILEV2-30042", "battery:4");
     }
 
     @Test
     public void vioRunsATest() {
-        runsATest(Family.VIO, BACTrackDeviceType.BACTrackDeviceType_VIO, null, "battery:3");
+        runsATest(Family.VIO, BACTrackDeviceType.BACTrackDeviceType_VIO, null, "battery:4");
     }
 
     @Test
     public void c6RunsATest() {
-        runsATest(Family.C6, BACTrackDeviceType.BACTrackDeviceType_C6, "0C6-10042", "battery:3");
+        runsATest(Family.C6, BACTrackDeviceType.BACTrackDeviceType_C6, "0C6-10042", "battery:2");
     }
 
     @Test
     public void c8IsToldApartBySerial() {
-        runsATest(Family.C8, BACTrackDeviceType.BACTrackDeviceType_C8, "1C8-20042", "battery:3");
+        runsATest(Family.C8, BACTrackDeviceType.BACTrackDeviceType_C8, "1C8-20042", "battery:2");
     }
 
     @Test

@@ -91,17 +91,17 @@ public class BleScanner {
 
     /**
      * Runs on the main looper after scanTimeout ms. It stops the scan before notifying the
-     * listener.
+     * listener, who is told even when the scanner has gone.
      */
     private final Runnable scanTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             try {
                 stopScan();
-                listener.scanTimedOut();
             } catch (ScannerUnavailableException e) {
                 e.printStackTrace();
             }
+            listener.scanTimedOut();
         }
     };
 
@@ -143,6 +143,11 @@ public class BleScanner {
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         if (bluetoothLeScanner == null) {
+            // No scan started, so none is running and none can time out
+            synchronized (lock) {
+                scanning = false;
+                handler.removeCallbacks(scanTimeoutRunnable);
+            }
             throw new ScannerUnavailableException();
         }
 
@@ -176,9 +181,11 @@ public class BleScanner {
         @Override
         public void onScanFailed(int errorCode) {
             synchronized (lock) {
-                // Clearing the flag lets a later startScan or retryScan go ahead. The listener is
-                // told about every error code, including those not logged.
+                // Clearing the flag and the timeout lets a later startScan or retryScan go ahead
+                // with a timeout of its own. The listener is told about every error code,
+                // including those not logged.
                 scanning = false;
+                handler.removeCallbacks(scanTimeoutRunnable);
                 if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                     logger.logError("Scan already started.");
                 } else if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {

@@ -29,9 +29,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public class C6BreathalyzerApi implements BreathalyzerApi, Command.CommandCallback {
 
     private static final String TAG = "BACtrackAPI_C6_C8";
-    private boolean aborted = false;
+    // Set on the notification thread, read by the blow timer's thread
+    private volatile boolean aborted = false;
 
-    private boolean blowing;
+    private volatile boolean blowing;
     public static final String FAMILY_NAME = "C_Family";
 
     private static final int C6_MARKER = '0';
@@ -64,10 +65,11 @@ public class C6BreathalyzerApi implements BreathalyzerApi, Command.CommandCallba
         blowing = false;
     }
 
-    private static final float LEVEL_4_MIN_VOLTS = 1.6f;
-    private static final float LEVEL_3_MIN_VOLTS = 1.5f;
-    private static final float LEVEL_2_MIN_VOLTS = 1.25f;
-    private static final float LEVEL_1_MIN_VOLTS = 1.0f;
+    // The battery reads 3.0 V when empty and 4.2 V when full (see handleNotification)
+    private static final float LEVEL_4_MIN_VOLTS = 4.1f;
+    private static final float LEVEL_3_MIN_VOLTS = 4.0f;
+    private static final float LEVEL_2_MIN_VOLTS = 3.8f;
+    private static final float LEVEL_1_MIN_VOLTS = 3.7f;
 
     /**
      * Shares batteryLevel and lastVoltage with processBatteryVoltage, so readings passed to either

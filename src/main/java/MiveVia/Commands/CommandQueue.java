@@ -26,12 +26,12 @@ public class CommandQueue {
 
 
     /**
-     * Pending timeouts are cancelled before the queue is emptied, so no onTimeout fires for a
-     * command that was dropped.
+     * Pending timeouts are cancelled under the queue's lock, so no advance() can arm one for a
+     * command that is being dropped, and no onTimeout fires for it.
      */
     public void clear() {
-        handler.removeCallbacksAndMessages(null);
         synchronized (queue) {
+            handler.removeCallbacksAndMessages(null);
             queue.clear();
         }
     }
@@ -79,12 +79,19 @@ public class CommandQueue {
 
         }
 
-        // Connection-state changes also advance, so a disconnect ends the command in flight.
+        // Connection-state changes also advance, so a disconnect ends the command in flight. With
+        // none in flight, nothing is finished: commands the delegate queues here start in turn.
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
+            boolean commandInFlight;
+            synchronized (queue) {
+                commandInFlight = !queue.isEmpty();
+            }
             delegate.onConnectionStateChange(gatt, status, newState);
-            advance();
+            if (commandInFlight) {
+                advance();
+            }
         }
 
         @Override

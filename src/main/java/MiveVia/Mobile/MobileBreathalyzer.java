@@ -45,7 +45,7 @@ public class MobileBreathalyzer implements BreathalyzerDevice {
     private boolean extended = false;
     private CommandQueue commandQueue;
 
-    private static final float VOLTAGE_THRESHOLD_5_9 = 5.9f;
+    private static final float VOLTAGE_THRESHOLD_4_1 = 4.1f; // a full battery reads about 4.2 V
     private static final float VOLTAGE_THRESHOLD_4_0 = 4.0f;
     private static final float VOLTAGE_THRESHOLD_3_8 = 3.8f;
     private static final float VOLTAGE_THRESHOLD_3_7 = 3.7f;
@@ -290,7 +290,7 @@ public class MobileBreathalyzer implements BreathalyzerDevice {
     /**
      * Levels run from 0 to 4. The first reading maps directly. After that, the level changes only
      * when this reading and the previous one fall in the same band; otherwise it stays. For
-     * example, at level 3 with a last reading of 4.5 V, a reading of 3.9 V keeps level 3, and a
+     * example, at level 4 with a last reading of 4.2 V, a reading of 3.9 V keeps level 4, and a
      * second 3.9 V sets level 2.
      */
     public void updateBatteryLevel(float voltage) {
@@ -306,7 +306,7 @@ public class MobileBreathalyzer implements BreathalyzerDevice {
                 batteryLevel = 1;
             } else if (voltage < VOLTAGE_THRESHOLD_4_0) {
                 batteryLevel = 2;
-            } else if (voltage < VOLTAGE_THRESHOLD_5_9) {
+            } else if (voltage < VOLTAGE_THRESHOLD_4_1) {
                 batteryLevel = 3;
             } else {
                 batteryLevel = 4;
@@ -322,9 +322,9 @@ public class MobileBreathalyzer implements BreathalyzerDevice {
                     && voltage <= VOLTAGE_THRESHOLD_4_0 && lastVoltage <= VOLTAGE_THRESHOLD_4_0) {
                 batteryLevel = 2;
             } else if (voltage > VOLTAGE_THRESHOLD_4_0 && lastVoltage > VOLTAGE_THRESHOLD_4_0
-                    && voltage <= VOLTAGE_THRESHOLD_5_9 && lastVoltage <= VOLTAGE_THRESHOLD_5_9) {
+                    && voltage <= VOLTAGE_THRESHOLD_4_1 && lastVoltage <= VOLTAGE_THRESHOLD_4_1) {
                 batteryLevel = 3;
-            } else if (voltage > VOLTAGE_THRESHOLD_5_9 && lastVoltage > VOLTAGE_THRESHOLD_5_9) {  // Also requires two readings in a row - ensures no fluctuations
+            } else if (voltage > VOLTAGE_THRESHOLD_4_1 && lastVoltage > VOLTAGE_THRESHOLD_4_1) {  // Also requires two readings in a row - ensures no fluctuations
                 batteryLevel = 4;
             }
 

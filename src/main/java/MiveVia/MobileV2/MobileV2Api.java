@@ -90,7 +90,7 @@ public class MobileV2Api implements BreathalyzerDevice{
     private static final float voltageLevel1Threshold = 3.7f;
     private static final float voltageLevel2Threshold = 3.8f;
     private static final float voltageLevel3Threshold = 4.0f;
-    private static final float voltageLevel4Threshold = 5.9f;
+    private static final float voltageLevel4Threshold = 4.1f; // a full battery reads about 4.2 V
     //endregion
 
     public MobileV2Api(Context context, CommandQueue commandQueue, Command.CommandCallback connection, BluetoothGatt gatt, BACtrackApiCallbacks callback) {

@@ -171,8 +171,9 @@ public class SkynDevice implements BreathalyzerDevice{
                     address = otherAddress;
                 }
             } catch (Exception e) {
+                // The records left unfixed are still trimmed below
                 Log.d(logTag, "Failed to fix timestamps at index=" + otherAddress + ": " + e.getLocalizedMessage()+"\nRecords:\n"+records);
-                return;
+                break;
             }
         }
 
@@ -278,8 +279,8 @@ public class SkynDevice implements BreathalyzerDevice{
                 float value1 = Float.intBitsToFloat(percentage);
                 int compensation = (value[10] & 0xFF) + ((value[11] & 0xFF) << 8) + ((value[12] & 0xFF) << 16) + ((value[13] & 0xFF) << 24);
 
-                SkynRecords.CalibrationPoints calibration = new SkynRecords.CalibrationPoints();
-                this.calibration = calibration;
+                // The high and the low point come in packets of their own: each fills in its half
+                SkynRecords.CalibrationPoints calibration = this.calibration;
                 calibration.version = capacity;
                 calibration.timestamp = compensation;
                 if (type == 1) {
@@ -360,9 +361,14 @@ public class SkynDevice implements BreathalyzerDevice{
                     reading -= 65536;
                 }
 
+                // The sample can't be calibrated, but it was read: it counts, and the records after it
+                // in the packet are still parsed
                 if (calibration.highPoint == calibration.lowPoint) {
                     Log.d(logTag, "WARNING: Highpoint and low point are equal; both are: " + calibration.highPoint);
-                    return;
+                    if (!replaying) {
+                        sampleCount++;
+                    }
+                    continue;
                 }
 
                 SkynRecords.SamplePoint point = new SkynRecords.SamplePoint(
@@ -418,7 +424,8 @@ public class SkynDevice implements BreathalyzerDevice{
             SkynRecords.SensorRecord record = new SkynRecords.SensorRecord(pendingSamples, startOffset, startTime);
             records.add(record);
 
-            pendingSamples = null;
+            // Samples that follow an event record, or a finished sync, gather in a new list
+            pendingSamples = new ArrayList<SkynRecords.SamplePoint>();
         }
     }
 

@@ -253,7 +253,7 @@ public class SkynRecords {
     @Override
     public String toString() {
       return String.format("SkynRawRecord: Datetime Transferred: %s, Raw Records: [%s]",
-          transferDatetime, rawBytes);
+          transferDatetime, Arrays.toString(rawBytes));
     }
   }
 }

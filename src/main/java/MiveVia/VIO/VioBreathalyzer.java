@@ -45,7 +45,7 @@ public class VioBreathalyzer implements BreathalyzerDevice {
   private static final float VOLTAGE_LEVEL_0_MAX = 3.7f;
   private static final float VOLTAGE_LEVEL_1_MAX = 3.8f;
   private static final float VOLTAGE_LEVEL_2_MAX = 4.0f;
-  private static final float VOLTAGE_LEVEL_3_MAX = 5.9f;
+  private static final float VOLTAGE_LEVEL_3_MAX = 4.1f; // a full battery reads about 4.2 V
 
   public void updateBatteryLevel(float voltage) {
     if (batteryLevel < 0) {
@@ -196,7 +196,8 @@ public class VioBreathalyzer implements BreathalyzerDevice {
           break;
         }
 
-        this.pendingBytes.subList(0, Math.max(dlePosition, stxPosition) + 1).clear();
+        // Drop only through the first stray DLE or STX, so a frame start behind it stays
+        this.pendingBytes.subList(0, (stxPosition < 0 ? dlePosition : Math.min(dlePosition, stxPosition)) + 1).clear();
       } while (this.pendingBytes.size() > 0);
     } else {
       // Drop the consumed message from the pending buffer
@@ -286,6 +287,10 @@ public class VioBreathalyzer implements BreathalyzerDevice {
 
   @Override
   public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+    if (status != BluetoothGatt.GATT_SUCCESS) {
+      Log.e(LOG_TAG, "Service discovery failed with status " + status);
+      return;
+    }
     Log.d(LOG_TAG, "Service discovery completed successfully");
 
     this.servicesDiscovered = true;
@@ -344,6 +349,11 @@ public class VioBreathalyzer implements BreathalyzerDevice {
     // Ensure the characteristic exists in this service
 
     BluetoothGattService service = gatt.getService(serviceUUID);
+    // Before service discovery, or on a device without the service, there is none to write to
+    if (service == null) {
+      Log.e(LOG_TAG, "Cannot write characteristic: service is null");
+      return false;
+    }
     BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
     if (characteristic == null) {
       Log.e(LOG_TAG, String.format("Characteristic (UUID: %s) is null",

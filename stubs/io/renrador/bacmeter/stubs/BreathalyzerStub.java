@@ -299,7 +299,7 @@ public final class BreathalyzerStub {
                 if (value[0] == 0x00) {
                     runTest();
                 } else if (value[0] == 0x08) {
-                    send(C6Characteristics.COMMAND, new byte[] {(byte) 0x88, (byte) 0x0E, (byte) 0x06}); // 1550 mV
+                    send(C6Characteristics.COMMAND, new byte[] {(byte) 0x88, (byte) 0x3C, (byte) 0x0F}); // 3900 mV
                 }
                 break;
         }

@@ -60,7 +60,7 @@ class DeviceTabTest {
 
         activity.findViewById<View>(R.id.button_connect).performClick()
         Waits.until("connected") { text(activity, R.id.status_value) == "Connected" }
-        Waits.until("serial and battery") { text(activity, R.id.serial_value) == "MOBILEV2-30042" && text(activity, R.id.battery_value) == "75%" }
+        Waits.until("serial and battery") { text(activity, R.id.serial_value) == "MOBILEV2-30042" && text(activity, R.id.battery_value) == "100%" }
 
         activity.findViewById<View>(R.id.button_take_test).performClick()
         // a phone's camera is up before the breathalyzer's countdown: let CameraX start on the wall
