@@ -10,9 +10,7 @@ class AppSession private constructor() : AutoCloseable {
     val stub: WebServiceStub = WebServiceStub().addAccount(EMAIL, PASSWORD, "Demo User")
 
     init {
-        System.setProperty("bacmeter.baseUrl", stub.baseUrl())
-        // the client keeps the base URL and context it was first made with
-        RetrofitClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        pointAt(stub.baseUrl())
     }
 
     /** Logs in through the app's own API and stores the token, as the login screen does. */
@@ -33,5 +31,11 @@ class AppSession private constructor() : AutoCloseable {
 
         fun signedOut() = AppSession()
         fun signedIn() = AppSession().login()
+
+        fun pointAt(baseUrl: String) {
+            System.setProperty("bacmeter.baseUrl", baseUrl)
+            // the client keeps the base URL and context it was first made with
+            RetrofitClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
     }
 }

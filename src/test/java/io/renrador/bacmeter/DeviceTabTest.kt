@@ -127,6 +127,21 @@ class DeviceTabTest {
     }
 
     @Test
+    fun closingTheScreenLetsTheDeviceGo() {
+        val stub = BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:59", -50)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val model = androidx.lifecycle.ViewModelProvider(screen.get())[DeviceViewModel::class.java]
+        model.connectToDevice()
+        Waits.until("connected") { model.deviceConnected.value == true && stub.isConnected() }
+
+        screen.pause().stop().destroy()
+        Waits.until("disconnected") { !stub.isConnected() }
+        Waits.idle(100)
+        // the cleared ViewModel no longer follows the device
+        assertEquals(true, model.deviceConnected.value)
+    }
+
+    @Test
     fun deviceErrorEndsTheTestWithoutAResult() {
         val model = testStarted(BreathalyzerStub.inRange(app, BreathalyzerStub.Family.MOBILEV2, "00:11:22:33:44:57", -50).failWith(3))
         Waits.until("countdown") { model.testProgress.value == TestProgress.COUNTDOWN }

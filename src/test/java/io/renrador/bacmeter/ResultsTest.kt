@@ -145,6 +145,35 @@ class ResultsTest {
         assertTrue(lastError(result).startsWith("Failed to get signed URL"))
         session!!.stub.stop()
         assertTrue(lastError(result).startsWith("Network error requesting signed URL"))
+
+        // a save that the service answers with success=false leaves the result to a later sync
+        val refused = BacTestResult(bacValue = 0.08f, videoPath = video("refused.mp4"))
+        runBlocking { repository.saveTestResult(refused) }
+        val refusing = refusingService()
+        try {
+            AppSession.pointAt("http://127.0.0.1:${refusing.address.port}/")
+            val states = runBlocking { TestResultRepository(app).uploadTestResult(refused).toList() }
+            assertEquals(UploadState.Error("Result refused"), states.last())
+            assertFalse(runBlocking { repository.getTestResultById(refused.id) }!!.isUploaded)
+        } finally {
+            refusing.stop(0)
+        }
+    }
+
+    /** A service that takes the video, then answers the save with HTTP 200 and success=false. */
+    private fun refusingService() = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.requestBody.readAllBytes()
+            val upload = "http://127.0.0.1:${address.port}/uploads/v.mp4"
+            val body = when (exchange.requestURI.path) {
+                "/api/test-results/upload-url" -> """{"success":true,"data":{"upload_url":"$upload","method":"PUT","expires_at":"","file_path":"v.mp4","video_path":"v.mp4","headers":{}}}"""
+                "/api/test-results" -> """{"success":false,"message":"Result refused"}"""
+                else -> ""
+            }.toByteArray()
+            exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
     }
 
     @Test

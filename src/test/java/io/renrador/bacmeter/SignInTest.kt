@@ -52,13 +52,29 @@ class SignInTest {
     @Test
     fun loginKeepsTokenAndOpensMainScreen() {
         session = AppSession.signedOut()
+        // the HTTP client logs through java.util.logging here, the app through android.util.Log
+        val logged = mutableListOf<String>()
+        val httpLog = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+        val handler = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         fill(activity, R.id.etEmail, AppSession.EMAIL)
         fill(activity, R.id.etPassword, AppSession.PASSWORD)
         activity.findViewById<View>(R.id.btnLogin).performClick()
         Waits.until("main screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        httpLog.removeHandler(handler)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertTrue(TokenManager(app).getAuthToken()!!.isNotEmpty())
+        val token = TokenManager(app).getAuthToken()!!
+        assertTrue(token.isNotEmpty())
+
+        // neither the password nor the token reaches the log
+        logged += org.robolectric.shadows.ShadowLog.getLogs().map { it.msg }
+        assertTrue(logged.any { it.contains("/api/login") })
+        assertTrue(logged.none { it.contains("\"password\":\"${AppSession.PASSWORD}\"") || it.contains(token) })
     }
 
     @Test

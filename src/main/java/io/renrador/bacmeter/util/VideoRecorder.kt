@@ -86,8 +86,8 @@ class VideoRecorder(private val context: Context) {
         }
         
         try {
-            // Set before start() because the event callback reads currentVideoPath, not the local
-            // file.
+            // The event callback reads this recording's own file: currentVideoPath may be cleared or
+            // moved on to the next recording by the time its Finalize arrives.
             currentVideoPath = videoFile.absolutePath
             Log.d(TAG, "startRecording: Creating output options for ${videoFile.absolutePath}")
             
@@ -102,12 +102,14 @@ class VideoRecorder(private val context: Context) {
                             Log.d(TAG, "Recording started successfully for path: ${currentVideoPath}")
                         }
                         is VideoRecordEvent.Finalize -> {
+                            // A recording that ends by itself no longer counts as recording
+                            if (currentVideoPath == videoFile.absolutePath) recording = null
                             if (event.hasError()) {
                                 Log.e(TAG, "Video recording error: ${event.error}")
                             } else {
-                                Log.d(TAG, "Recording saved: ${currentVideoPath}")
+                                Log.d(TAG, "Recording saved: ${videoFile.absolutePath}")
                                 // Verify file exists
-                                val savedFile = File(currentVideoPath!!)
+                                val savedFile = videoFile
                                 if (savedFile.exists()) {
                                     Log.d(TAG, "Video file exists with size: ${savedFile.length()} bytes")
                                 } else {
@@ -188,9 +190,9 @@ class VideoRecorder(private val context: Context) {
      */
     private fun createVideoFile(): File? {
         try {
-            // The name has one-second resolution, so two files created within the same second get
-            // the same name. Locale.US keeps the digits in ASCII.
-            val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis())
+            // The name has millisecond resolution, so a recording started within the same second as
+            // the last one gets a file of its own. Locale.US keeps the digits in ASCII.
+            val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(System.currentTimeMillis())
             val videoFileName = "BAC_TEST_$timestamp.mp4"
             
             // Get directory for saving videos
@@ -243,8 +245,8 @@ class VideoRecorder(private val context: Context) {
      * Check if video recording is in progress
      */
     fun isRecording(): Boolean {
-        // This is true from start until stopRecording clears it. A Finalize event alone does not
-        // reset it.
+        // This is true from start until stopRecording clears it, or until the recording finalizes
+        // by itself.
         return recording != null
     }
 }

@@ -20,8 +20,9 @@ class RetrofitClient private constructor(context: Context) {
     private val tokenManager = TokenManager(context)
     
     private val okHttpClient: OkHttpClient by lazy {
+        // Request lines and response codes only: bodies carry passwords and auth tokens
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.BASIC
         }
         
         // Connection logging interceptor

@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.sync.Mutex
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 
@@ -32,6 +33,11 @@ class TestResultRepository(private val context: Context) {
     private val PREFS_NAME = "bac_test_results"
     private val KEY_TEST_RESULTS = "test_results"
     private val gson = Gson()
+
+    companion object {
+        // Held for each read-modify-write of the stored list; shared, as every repository rewrites the same list
+        private val resultsLock = Mutex()
+    }
 
     /**
      * The preferences are opened on first access, and MODE_PRIVATE keeps the file readable by this
@@ -52,6 +58,7 @@ class TestResultRepository(private val context: Context) {
      * Save a new test result
      */
     suspend fun saveTestResult(testResult: BacTestResult) = withContext(Dispatchers.IO) {
+        resultsLock.lock()
         try {
             // Any read or parse failure yields an empty list. In that case the stored data is
             // replaced by a list holding only the new result.
@@ -68,6 +75,8 @@ class TestResultRepository(private val context: Context) {
             Log.d(TAG, "Test result saved: ${testResult.id}")
         } catch (e: Exception) {
             Log.e(TAG, "Error saving test result", e)
+        } finally {
+            resultsLock.unlock()
         }
     }
 
@@ -109,6 +118,7 @@ class TestResultRepository(private val context: Context) {
      * Delete a test result by ID
      */
     suspend fun deleteTestResult(id: String): Boolean = withContext(Dispatchers.IO) {
+        resultsLock.lock()
         try {
             val currentList = getTestResults()
             val initialSize = currentList.size
@@ -129,6 +139,8 @@ class TestResultRepository(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Error deleting test result", e)
             return@withContext false
+        } finally {
+            resultsLock.unlock()
         }
     }
 
@@ -317,21 +329,21 @@ class TestResultRepository(private val context: Context) {
             }
 
             Log.d(TAG, "Successfully saved test result to backend")
-            // Update local database with uploaded status
-            updateTestResultUploadStatus(testResult.id, true)
 
             // Check if the API response has success status
             Log.d(TAG, "Processing API response for saved test result")
             // The !! cannot fail, because a null body already returned at the check above.
             val responseBody = saveResultResponse.body()!!
             // An HTTP success can still carry success=false in the body. That is reported as an
-            // error even though the upload status was already set above.
+            // error, and the result stays not uploaded.
             if (!responseBody.success) {
                 val errorMessage = responseBody.message ?: "Unknown error"
                 Log.e(TAG, "API returned success=false: $errorMessage")
                 emit(UploadState.Error(errorMessage))
                 return@flow
             }
+            // Update local database with uploaded status
+            updateTestResultUploadStatus(testResult.id, true)
 
             Log.d(TAG, "API returned success=true, processing data")
             val resultResponse = responseBody.data
@@ -372,6 +384,7 @@ class TestResultRepository(private val context: Context) {
     }.flowOn(Dispatchers.IO)
 
     private suspend fun updateTestResultUploadStatus(id: String, isUploaded: Boolean) = withContext(Dispatchers.IO) {
+        resultsLock.lock()
         try {
             val currentList = getTestResults()
             // An id that matches nothing rewrites the list unchanged.
@@ -385,6 +398,8 @@ class TestResultRepository(private val context: Context) {
             Log.d(TAG, "Test result upload status updated: $id, isUploaded=$isUploaded")
         } catch (e: Exception) {
             Log.e(TAG, "Error updating test result upload status", e)
+        } finally {
+            resultsLock.unlock()
         }
     }
 

@@ -81,6 +81,8 @@ class DeviceFragment : Fragment() {
     ) { isGranted ->
         if (isGranted) {
             if (VERBOSE_LOGGING) Log.d(TAG, "Camera permission granted")
+            // The preview asked for the permission: start the camera it is waiting for
+            if (deviceViewModel.showCameraPreview.value == true) startCamera()
         } else {
             Toast.makeText(
                 context, "Camera permission is required for test recording",
@@ -93,8 +95,9 @@ class DeviceFragment : Fragment() {
     private val requestBluetoothPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        var allGranted = true
-        // A single denial fails the whole request. An empty result map leaves allGranted true.
+        // A single denial fails the whole request, and so does a cancelled one, whose result map is
+        // empty.
+        var allGranted = permissions.isNotEmpty()
         for ((_, isGranted) in permissions) {
             if (!isGranted) {
                 allGranted = false
@@ -128,7 +131,7 @@ class DeviceFragment : Fragment() {
         // Initialize upload progress binding
         _uploadProgressBinding = LayoutUploadProgressBinding.bind(binding.uploadProgressOverlay.root)
 
-        // Initialize camera executor
+        // Initialize camera executor; shut down with the view in onDestroyView
         cameraExecutor = Executors.newSingleThreadExecutor()
 
         // Initialize video recorder
@@ -281,6 +284,11 @@ class DeviceFragment : Fragment() {
         return root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        cameraExecutor.shutdown()
+    }
+
     /**
      * Set up button click listeners
      */
@@ -431,10 +439,10 @@ class DeviceFragment : Fragment() {
         val shouldForceUpdate = progress == TestProgress.COUNTDOWN || progress == TestProgress.BLOW_PROGRESS
 
         // A change of state is applied only if at least 100 ms have passed since the last applied
-        // update, and a state that arrives sooner is dropped rather than queued. For example,
-        // WARMING_UP applied at t=0 followed by BLOW_START at t=60 leaves the warming-up text
-        // showing. COUNTDOWN and BLOW_PROGRESS always pass, so their live numbers refresh on every
-        // emission.
+        // update. A state that arrives sooner is applied once the 100 ms have passed, if it is then
+        // still the current one. For example, WARMING_UP applied at t=0 followed by BLOW_START at
+        // t=60 shows the blow text at t=160. COUNTDOWN and BLOW_PROGRESS always pass, so their live
+        // numbers refresh on every emission.
         if (shouldForceUpdate || (progress != currentTestProgress && now - lastUpdateTime >= 100)) {
             lastUpdateTime = now
             currentTestProgress = progress
@@ -449,6 +457,11 @@ class DeviceFragment : Fragment() {
                 updateTestProgressOnMainThread(progress)
             }
         } else {
+            if (progress != currentTestProgress) {
+                binding.root.postDelayed({
+                    if (_binding != null) deviceViewModel.testProgress.value?.let { updateTestProgress(it) }
+                }, 100)
+            }
             // Even if we're not updating the progress type, ensure the text is still visible
             val currentText = binding.testProgressLabel.text
             // If something emptied the label while the state was unchanged or throttled, the last
@@ -533,8 +546,8 @@ class DeviceFragment : Fragment() {
      * Start the camera for preview and video recording
      */
     private fun startCamera() {
-        // When permission is missing, this only asks for it. The grant callback just logs, so the
-        // preview starts on a later call to startCamera.
+        // When permission is missing, this only asks for it. The grant callback starts the camera
+        // if the preview is still shown.
         val context = context ?: return
         
         // Check camera permission
@@ -1025,9 +1038,9 @@ class DeviceFragment : Fragment() {
     }
 
     /**
-     * Creates a fallback video file when the recorder fails
+     * Picks a fallback video file path when the recorder fails
      * 
-     * @return The created file or null if creation failed
+     * @return The file, not created, or null if no directory was available
      */
     private fun createFallbackVideoFile(): File? {
         try {
@@ -1059,9 +1072,8 @@ class DeviceFragment : Fragment() {
             val videoFile = File(videoDir, fileName)
             Log.d(TAG, "Created fallback video file: ${videoFile.absolutePath}")
             
-            // Make sure the file exists
-            videoFile.createNewFile()
-            
+            // Nothing is written to it: the result is saved with this path, and the upload reports
+            // the video as not found rather than sending an empty file as the test's video
             return videoFile
         } catch (e: Exception) {
             Log.e(TAG, "Error creating fallback video file", e)

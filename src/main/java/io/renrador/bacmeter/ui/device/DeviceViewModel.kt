@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import io.renrador.bacmeter.R
 import io.renrador.bacmeter.data.model.BacTestResult
@@ -86,13 +87,23 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
      */
     val currentVideoPath: LiveData<String?> = _currentVideoPath
     
+    /**
+     * The observers this ViewModel puts on the tracker and the device manager, removed in onCleared
+     */
+    private val foreverObservers = mutableListOf<Pair<LiveData<*>, Observer<*>>>()
+    
+    private fun <T> LiveData<T>.observeUntilCleared(observer: Observer<T>) {
+        observeForever(observer)
+        foreverObservers.add(this to observer)
+    }
+    
     init {
         if (VERBOSE_LOGGING) {
             Log.d(TAG, "ViewModel initialized")
         }
         
         // Forward test phase changes to UI
-        phaseTracker.currentPhase.observeForever { phase ->
+        phaseTracker.currentPhase.observeUntilCleared { phase ->
             // Map test phase to TestProgress
             _testProgress.value = when(phase) {
                 TestPhase.IDLE -> TestProgress.NONE
@@ -132,7 +143,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Forward countdown and blow progress to their observables
-        phaseTracker.progressValue.observeForever { progress ->
+        phaseTracker.progressValue.observeUntilCleared { progress ->
             when (phaseTracker.currentPhase.value) {
                 TestPhase.COUNTDOWN -> {
                     // toInt truncates, so 2.9 shows as 2.
@@ -167,14 +178,14 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Forward upload messages to UI
-        phaseTracker.statusMessage.observeForever { message ->
+        phaseTracker.statusMessage.observeUntilCleared { message ->
             if (phaseTracker.isUploadInProgress()) {
                 _uploadMessage.value = message
             }
         }
         
         // Update device connection status
-        bactrackManager.isConnected.observeForever { isConnected ->
+        bactrackManager.isConnected.observeUntilCleared { isConnected ->
             if (VERBOSE_LOGGING) {
                 Log.d(TAG, "Device connection status changed: $isConnected")
             }
@@ -193,12 +204,12 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Update battery level
-        bactrackManager.batteryLevel.observeForever { battery ->
+        bactrackManager.batteryLevel.observeUntilCleared { battery ->
             _batteryLevel.value = battery
         }
         
         // Update serial number
-        bactrackManager.serialNumber.observeForever { serial ->
+        bactrackManager.serialNumber.observeUntilCleared { serial ->
             if (VERBOSE_LOGGING) {
                 Log.d(TAG, "Serial number updated: $serial")
             }
@@ -206,7 +217,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Test result handling
-        bactrackManager.bacResult.observeForever { bacValue ->
+        bactrackManager.bacResult.observeUntilCleared { bacValue ->
             if (bacValue != null) {
                 _testResult.value = bacValue
                 Log.d(TAG, "BAC result received: $bacValue")
@@ -217,7 +228,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Track BACtrack status changes and map to phases
-        bactrackManager.testStatus.observeForever { status ->
+        bactrackManager.testStatus.observeUntilCleared { status ->
             if (VERBOSE_LOGGING) {
                 Log.d(TAG, "BACtrack status changed to: $status")
             }
@@ -225,16 +236,16 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         }
         
         // Track countdown and blow progress
-        bactrackManager.countdownValue.observeForever { value ->
+        bactrackManager.countdownValue.observeUntilCleared { value ->
             phaseTracker.updateCountdown(value)
         }
         
-        bactrackManager.blowProgress.observeForever { progress ->
+        bactrackManager.blowProgress.observeUntilCleared { progress ->
             phaseTracker.updateBlowProgress(progress)
         }
         
         // Monitor recording signal from TestPhaseTracker and modify the LiveData
-        phaseTracker.recordingSignal.observeForever { videoPath ->
+        phaseTracker.recordingSignal.observeUntilCleared { videoPath ->
             if (videoPath != null) {
                 Log.d(TAG, "Received recording signal from TestPhaseTracker: $videoPath")
                 _currentVideoPath.postValue(videoPath)
@@ -505,6 +516,16 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application) 
         _testProgress.value = TestProgress.NONE
         _testResult.value = null
         phaseTracker.cancelTest()
+    }
+    
+    /**
+     * The screen is gone: stop reacting to the device and let it go
+     */
+    override fun onCleared() {
+        @Suppress("UNCHECKED_CAST")
+        foreverObservers.forEach { (data, observer) -> (data as LiveData<Any?>).removeObserver(observer as Observer<Any?>) }
+        bactrackManager.disconnect()
+        super.onCleared()
     }
     
     /**
