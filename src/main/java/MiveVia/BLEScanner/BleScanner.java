@@ -350,10 +350,10 @@ public class BleScanner {
                         try {
                             // Wrap the advertised bits and order them.
                             ByteBuffer serviceIdBuffer = ByteBuffer.wrap(advertisedData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = serviceIdBuffer.getLong();
-                            long leastSignificantBit = serviceIdBuffer.getLong();
-                            advertisedServices.add(new UUID(leastSignificantBit,
-                                    mostSignificantBit));
+                            long leastSignificantBits = serviceIdBuffer.getLong();
+                            long mostSignificantBits = serviceIdBuffer.getLong();
+                            advertisedServices.add(new UUID(mostSignificantBits,
+                                    leastSignificantBits));
                         } catch (IndexOutOfBoundsException e) {
                             logger.logError("parseAdvertisementPacket: " + e.toString());
                         } finally {

@@ -302,8 +302,8 @@ public class C6BreathalyzerApi implements BreathalyzerApi, Command.CommandCallba
             Log.d(TAG, "volts " + Float.toString(batVoltage));
             processBatteryVoltage(batVoltage);
             // the input voltage is 3.0 for no battery and 4.2 for full batter.
-            byte batteryLevel = (byte) ((int) ((batVoltage - 3.0f) / 1.1999998f / 0.01f));
-            callbacks.BACtrackBatteryPercentage(batteryLevel);
+            byte batteryPercentage = (byte) ((int) ((batVoltage - 3.0f) / 1.1999998f / 0.01f));
+            callbacks.BACtrackBatteryPercentage(batteryPercentage);
         }
     }
 
@@ -622,7 +622,7 @@ public class C6BreathalyzerApi implements BreathalyzerApi, Command.CommandCallba
     }
 
     @Override
-    public void processServicesDiscovered(BluetoothGatt gatt, int mStatus) {
+    public void processServicesDiscovered(BluetoothGatt gatt, int status) {
         // Request the serial number once services are known
         Log.d(TAG, "Service discovery completed successfully");
         // Queues the serial read directly because servicesDiscovered is set only after this, and

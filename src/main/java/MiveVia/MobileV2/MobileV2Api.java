@@ -37,9 +37,9 @@ public class MobileV2Api implements BreathalyzerDevice{
     private boolean connected;
     private int batteryLevel;
     private float lastVoltage;
-    private int mode = 0;
-    private int threshold = 0;
-    MessageParser mobileHandler = new MessageParser();
+    private int lightsTimeout = 0;
+    private int lcdTimeout = 0;
+    MessageParser messageParser = new MessageParser();
 
 
 
@@ -134,19 +134,18 @@ public class MobileV2Api implements BreathalyzerDevice{
         }
         // battery level read
         else if(charUuid.equals(Characteristics.BATTERY_VOLTAGE)){
-            // This local byte hides the batteryLevel field inside this branch.
-            byte batteryLevel = valueRead[0];
-            Log.d(logTag, String.format("Battery voltage read: %s", batteryLevel));
+            byte batteryByte = valueRead[0];
+            Log.d(logTag, String.format("Battery voltage read: %s", batteryByte));
             // Java bytes are signed, so the mask makes the raw reading 0..255 before scaling. For
             // example, raw 50 gives 50 * 0.012 + 3.0 = 3.6 V and raw 100 gives 4.2 V. The callback
             // below gets the raw byte, not the voltage.
-            updateBatteryLevel((batteryLevel & 0xFF) * 0.01f * 1.1999998f + 3.0f);
-            callback.onBatteryVoltageRead(batteryLevel);
+            updateBatteryLevel((batteryByte & 0xFF) * 0.01f * 1.1999998f + 3.0f);
+            callback.onBatteryVoltageRead(batteryByte);
         }
         // event message read
         else if(charUuid.equals(Characteristics.EVENT_MESSAGE)) {
             // The parser keeps state from these packets. getUseCount reports that stored value.
-            mobileHandler.parsePacket(valueRead, this.callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
+            messageParser.parsePacket(valueRead, this.callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
         }
         // serial number
         else if(charUuid.equals(Characteristics.SERIAL_NUMBER)){
@@ -214,7 +213,7 @@ public class MobileV2Api implements BreathalyzerDevice{
     public boolean getUseCount() {
         // Reports the count cached by the parser without reading the device, and always returns
         // true.
-        callback.BACtrackUseCount(mobileHandler.getUseCount());
+        callback.BACtrackUseCount(messageParser.getUseCount());
         return true;
     }
 
@@ -243,26 +242,26 @@ public class MobileV2Api implements BreathalyzerDevice{
     /**
      * Sets the lights timeout to 0xFF or to 0
      *
-     * @param soundEnabled true for 0xFF, false for 0
+     * @param alwaysOn true for 0xFF, false for 0
      * @return true if write succeeded, false otherwise
      */
     @Override
-    public boolean setLightsAlwaysOn(boolean soundEnabled){
+    public boolean setLightsAlwaysOn(boolean alwaysOn){
         // 0xFF selects the always-on timeout and 0 the other setting. Both go through
-        // setLightsTimeout, so mode is updated too.
-        return setLightsTimeout(soundEnabled ? 0xFF : 0);
+        // setLightsTimeout, so lightsTimeout is updated too.
+        return setLightsTimeout(alwaysOn ? 0xFF : 0);
     }
 
     /**
      * Sets the LCD timeout to 0xFF or to 0
      *
-     * @param soundEnabled true for 0xFF, false for 0
+     * @param alwaysOn true for 0xFF, false for 0
      * @return true if write succeeded, false otherwise
      */
     @Override
-    public boolean setLcdAlwaysOn(boolean soundEnabled){
-        // This also updates threshold through setLcdTimeout.
-        return setLcdTimeout(soundEnabled ? 0xFF : 0);
+    public boolean setLcdAlwaysOn(boolean alwaysOn){
+        // This also updates lcdTimeout through setLcdTimeout.
+        return setLcdTimeout(alwaysOn ? 0xFF : 0);
     }
 
     /**
@@ -279,7 +278,7 @@ public class MobileV2Api implements BreathalyzerDevice{
         else {
             // Disabling rewrites the last lights timeout passed to setLightsTimeout, or 0 if none
             // was set.
-            return setLightsTimeout(mode);
+            return setLightsTimeout(lightsTimeout);
         }
     }
 
@@ -297,7 +296,7 @@ public class MobileV2Api implements BreathalyzerDevice{
         else {
             // Disabling rewrites the last LCD timeout passed to setLcdTimeout, or 0 if none was
             // set.
-            return setLcdTimeout(threshold);
+            return setLcdTimeout(lcdTimeout);
         }
     }
 
@@ -318,9 +317,9 @@ public class MobileV2Api implements BreathalyzerDevice{
         if(!connected) errorMessage = "Cannot request characteristic read: mBreathalyzerIsConnected is false";
         else if(!servicesDiscovered) errorMessage = "Cannot request characteristic read: mServicesDiscovered is false";
         else {
-            BluetoothGattService x = gatt.getService(serviceUuid);
-            if(x == null) errorMessage = "Cannot request characteristic read: service is null";
-            else if(x.getCharacteristic(characteristicUuid) == null) errorMessage = "Cannot request characteristic read: characteristic is null";
+            BluetoothGattService service = gatt.getService(serviceUuid);
+            if(service == null) errorMessage = "Cannot request characteristic read: service is null";
+            else if(service.getCharacteristic(characteristicUuid) == null) errorMessage = "Cannot request characteristic read: characteristic is null";
         }
         if(!errorMessage.isEmpty()) {
             Log.e(logTag, errorMessage);
@@ -330,9 +329,9 @@ public class MobileV2Api implements BreathalyzerDevice{
 
         // We simply request a read of the characteristic. There is no need to turn on notifications
         // as it is simply a read of a one-time value and not a stream of ongoing values.
-        BluetoothGattService batteryLevelService = gatt.getService(serviceUuid);
-        BluetoothGattCharacteristic batteryLevelCharacteristic = batteryLevelService.getCharacteristic(characteristicUuid);
-        ReadCommand readCommand = new ReadCommand(this.connection, gatt, batteryLevelCharacteristic);
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+        ReadCommand readCommand = new ReadCommand(this.connection, gatt, characteristic);
         // true means the read was queued, not completed. The value arrives later through
         // onCharacteristicRead.
         commandQueue.enqueue(readCommand);
@@ -388,10 +387,10 @@ public class MobileV2Api implements BreathalyzerDevice{
 
     @Override
     public boolean setLightsTimeout(int timeout){
-        mode = timeout;
+        lightsTimeout = timeout;
         // Settings packets: byte 0 is 0 for a timeout write and 1 for an enable write. Byte 1 is 1
         // for lights and 2 for the LCD. The cast keeps only the low 8 bits, so 300 is sent as 44.
-        // mode is stored even if the write fails.
+        // lightsTimeout is stored even if the write fails.
         return writeCharacteristic(new byte[]{(byte) 0x0, (byte) 0x1, (byte) timeout}, Services.SETTINGS, Characteristics.SETTINGS);
 
     }
@@ -400,7 +399,7 @@ public class MobileV2Api implements BreathalyzerDevice{
     public boolean setLcdTimeout(int timeout){
         // The value is stored before the write, so setLcdEnabled(false) resends it even if this
         // write failed.
-        threshold = timeout;
+        lcdTimeout = timeout;
         return writeCharacteristic(new byte[]{(byte) 0x0, (byte) 0x2, (byte) timeout}, Services.SETTINGS, Characteristics.SETTINGS);
     }
 

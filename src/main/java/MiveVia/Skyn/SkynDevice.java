@@ -262,33 +262,33 @@ public class SkynDevice implements BreathalyzerDevice{
                 if (isPacketTooShort(value, 3)) {
                     break;
                 }
-                float temperature = ((value[1] & 0xFF) + 256 * (value[2] & 0xFF)) / 1000.0f;
-                float degreesCelcius = (temperature - 3) / 1.1999998f / 0.01f;
+                float voltage = ((value[1] & 0xFF) + 256 * (value[2] & 0xFF)) / 1000.0f;
+                float batteryPercentage = (voltage - 3) / 1.1999998f / 0.01f;
 
-                this.listener.onByteValue((byte)degreesCelcius);
+                this.listener.onByteValue((byte)batteryPercentage);
                 break;
             case (byte)(0x85):
                 if (isPacketTooShort(value, 14)) {
                     break;
                 }
                 int type = value[1] & 0xFF;
-                int capacity = (value[2] & 0xFF) + ((value[3] & 0xFF) << 8);
-                int voltage = (value[4] & 0xFF) + ((value[5] & 0xFF) << 8);
-                int percentage = (value[6] & 0xFF) + ((value[7] & 0xFF) << 8) + ((value[8] & 0xFF) << 16) + ((value[9] & 0xFF) << 24);
+                int version = (value[2] & 0xFF) + ((value[3] & 0xFF) << 8);
+                int point = (value[4] & 0xFF) + ((value[5] & 0xFF) << 8);
+                int concentrationBits = (value[6] & 0xFF) + ((value[7] & 0xFF) << 8) + ((value[8] & 0xFF) << 16) + ((value[9] & 0xFF) << 24);
 
-                float value1 = Float.intBitsToFloat(percentage);
-                int compensation = (value[10] & 0xFF) + ((value[11] & 0xFF) << 8) + ((value[12] & 0xFF) << 16) + ((value[13] & 0xFF) << 24);
+                float concentration = Float.intBitsToFloat(concentrationBits);
+                int timestamp = (value[10] & 0xFF) + ((value[11] & 0xFF) << 8) + ((value[12] & 0xFF) << 16) + ((value[13] & 0xFF) << 24);
 
                 // The high and the low point come in packets of their own: each fills in its half
                 SkynRecords.CalibrationPoints calibration = this.calibration;
-                calibration.version = capacity;
-                calibration.timestamp = compensation;
+                calibration.version = version;
+                calibration.timestamp = timestamp;
                 if (type == 1) {
-                    calibration.highPoint = voltage;
-                    calibration.concentrationHigh = value1;
+                    calibration.highPoint = point;
+                    calibration.concentrationHigh = concentration;
                 } else {
-                    calibration.lowPoint = voltage;
-                    calibration.concentrationLow = value1;
+                    calibration.lowPoint = point;
+                    calibration.concentrationLow = concentration;
                 }
 
                 break;
@@ -442,28 +442,28 @@ public class SkynDevice implements BreathalyzerDevice{
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+    public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
         onCharacteristicValue(bluetoothGatt, bluetoothGattCharacteristic);
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
-        if(i != 0) {
-            Log.e(logTag, "Characteristic Write Error: " + i);
+    public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
+        if(status != 0) {
+            Log.e(logTag, "Characteristic Write Error: " + status);
         }
     }
 
     @Override
-    public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
-        if(i != 0) {
-            Log.e(logTag, "Descriptor Write Error: " + i);
+    public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
+        if(status != 0) {
+            Log.e(logTag, "Descriptor Write Error: " + status);
         }
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-        if(i != 0) {
-            Log.e(logTag, "Characteristic Write Error: " + i);
+    public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+        if(status != 0) {
+            Log.e(logTag, "Characteristic Write Error: " + status);
         } else {
             Log.d(logTag, "Service discovery completed successfully");
             servicesDiscovered = true;
