@@ -302,7 +302,7 @@ public class C6BreathalyzerApi implements BreathalyzerApi, Command.CommandCallba
             Log.d(TAG, "volts " + Float.toString(batVoltage));
             processBatteryVoltage(batVoltage);
             // the input voltage is 3.0 for no battery and 4.2 for full batter.
-            byte batteryPercentage = (byte) ((int) ((batVoltage - 3.0f) / 1.1999998f / 0.01f));
+            byte batteryPercentage = (byte) ((batVoltage - 3.0f) / 1.1999998f / 0.01f);
             callbacks.BACtrackBatteryPercentage(batteryPercentage);
         }
     }

@@ -146,10 +146,10 @@ public class SkynDevice implements BreathalyzerDevice{
         for (int address = 0, unitAddress; address < records.size(); address ++) {
             int otherAddress = address;
             try {
-                unitAddress = findRecordIndex(records, address, 11);
+                unitAddress = findRecordIndex(records, address, SkynRecords.EventRecord.POWER_RESTORED);
 
                 if (unitAddress < records.size()) {
-                    otherAddress = findRecordIndex(records, unitAddress, 12);
+                    otherAddress = findRecordIndex(records, unitAddress, SkynRecords.EventRecord.TIME_SYNCHRONIZED);
 
                     SkynRecords.EventRecord startMarker = (SkynRecords.EventRecord) records.get(otherAddress);
                     otherAddress++;
@@ -280,7 +280,6 @@ public class SkynDevice implements BreathalyzerDevice{
                 int timestamp = (value[10] & 0xFF) + ((value[11] & 0xFF) << 8) + ((value[12] & 0xFF) << 16) + ((value[13] & 0xFF) << 24);
 
                 // The high and the low point come in packets of their own: each fills in its half
-                SkynRecords.CalibrationPoints calibration = this.calibration;
                 calibration.version = version;
                 calibration.timestamp = timestamp;
                 if (type == 1) {
@@ -328,8 +327,7 @@ public class SkynDevice implements BreathalyzerDevice{
 
     public void parseRecords(byte value[]) {
         for (int index = 1; index + 8 <= value.length; index += 8) {
-            final int typeIndex = index + 0;
-            byte type = value[typeIndex];
+            byte type = value[index];
             recordIndex ++;
 
             if (type == 0) {
@@ -372,9 +370,9 @@ public class SkynDevice implements BreathalyzerDevice{
                 }
 
                 SkynRecords.SamplePoint point = new SkynRecords.SamplePoint(
-                        SensorConverter.toCalibratedValue((int)reading, calibration),
-                        SensorConverter.scaleSensorValue((int)motion, majorVersion),
-                        SensorConverter.toTemperature((int)temperature, majorVersion)
+                        SensorConverter.toCalibratedValue(reading, calibration),
+                        SensorConverter.scaleSensorValue(motion, majorVersion),
+                        SensorConverter.toTemperature(temperature, majorVersion)
                 );
 
                 if (!replaying) {
@@ -396,14 +394,14 @@ public class SkynDevice implements BreathalyzerDevice{
 
                 SkynRecords.EventRecord record = new SkynRecords.EventRecord(eventType, unitId, timestamp);
 
-                // Flush pending samples on events 11 and 12
-                if (eventType == 11 || eventType == 12) {
+                // Flush pending samples on power restored and time synchronized events
+                if (eventType == SkynRecords.EventRecord.POWER_RESTORED || eventType == SkynRecords.EventRecord.TIME_SYNCHRONIZED) {
                     flushPendingSamples();
                     records.add(record);
                 }
 
-                // Forward events other than 12 and those in the range 6..10
-                if (eventType != 12 && (eventType < 6 || eventType > 10)) {
+                // Forward events other than time synchronized and those in the range 6..10
+                if (eventType != SkynRecords.EventRecord.TIME_SYNCHRONIZED && (eventType < 6 || eventType > 10)) {
                     this.listener.onEventMarker(record);
                 }
             }
@@ -513,7 +511,7 @@ public class SkynDevice implements BreathalyzerDevice{
         // Battery
         else if(charUuid.equals(SkynUuids.BATTERY_LEVEL) && valueRead.length > 0) {
             Log.d(logTag, "Battery charge read " + valueRead[0] + " +%%");
-            this.listener.onInt((int) valueRead[0]);
+            this.listener.onInt(valueRead[0]);
         }
     }
 

@@ -122,12 +122,10 @@ public class MessageProtocol {
     }
     byte commandId = body[1];
     byte commandValue = body[2];
-    byte[] data;
 
     switch (commandId) {
       case INFO_BATTERY:
-        data = body;
-        bacTrackCallbacks.onBatteryValue(data[3]);
+        bacTrackCallbacks.onBatteryValue(body[3]);
         break;
 
       case INFO_USE_COUNT:
@@ -135,8 +133,7 @@ public class MessageProtocol {
           Log.d(LOG_TAG, String.format("Use count message too short: %d", body.length));
           break;
         }
-        data = body;
-        bacTrackCallbacks.BACtrackUseCount((data[3] & 0xff) * 256 + (data[4] & 0xff));
+        bacTrackCallbacks.BACtrackUseCount((body[3] & 0xff) * 256 + (body[4] & 0xff));
         break;
     }
   }
@@ -156,7 +153,7 @@ public class MessageProtocol {
     Runnable disconnectCallback = new Runnable() {
       @Override
       public void run() {
-        Log.d("Messaging_VIO", "bactrack status update not received in too long, setting as disconnected");
+        Log.d(LOG_TAG, "bactrack status update not received in too long, setting as disconnected");
         callbacks.BACtrackDisconnected();
       }
     };
@@ -164,13 +161,13 @@ public class MessageProtocol {
     switch (status) {
       case 0:
         Log.d(LOG_TAG, "Status update!");
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         callbacks.onStatusUpdate();
         mainHandler.postDelayed(disconnectCallback, 5000L);
         break;
 
       case 1:
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         callbacks.BACtrackCountdown((warmupRemaining + 1) / 3);
         callbacks.onStateChange();
         break;
@@ -183,25 +180,25 @@ public class MessageProtocol {
       case 3:
         callbacks.BACtrackBlow(0.0f);
         callbacks.onStateChange();
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(disconnectCallback, 10000L);
         break;
 
       case 4:
         callbacks.BACtrackAnalyzing();
         callbacks.onStateChange();
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(disconnectCallback, 10000L);
         break;
 
       case 5:
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         callbacks.BACtrackAnalyzing();
         int bacValue_raw = (data[1] & 0xff) * 256 + (data[0] & 0xff);
         float bacValue_converted = (float) bacValue_raw / 10000.0F;
         callbacks.BACtrackResults(bacValue_converted);
         callbacks.onStateChange();
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         break;
 
       default:
@@ -213,7 +210,7 @@ public class MessageProtocol {
 
   public static Handler getHandler() {
     if (mainHandler == null) {
-      Log.d("Messaging_VIO", "creating new handler");
+      Log.d(LOG_TAG, "creating new handler");
       mainHandler = new Handler(Looper.getMainLooper());
     }
 

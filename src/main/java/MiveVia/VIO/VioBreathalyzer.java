@@ -204,9 +204,7 @@ public class VioBreathalyzer implements BreathalyzerDevice {
       this.pendingBytes.subList(0, bytesIndex).clear();
     }
 
-    byte[] data;
-
-    data = new byte[messageBytes.size()];
+    byte[] data = new byte[messageBytes.size()];
     int loop = 0;
 
 
