@@ -109,9 +109,8 @@ class VideoRecorder(private val context: Context) {
                             } else {
                                 Log.d(TAG, "Recording saved: ${videoFile.absolutePath}")
                                 // Verify file exists
-                                val savedFile = videoFile
-                                if (savedFile.exists()) {
-                                    Log.d(TAG, "Video file exists with size: ${savedFile.length()} bytes")
+                                if (videoFile.exists()) {
+                                    Log.d(TAG, "Video file exists with size: ${videoFile.length()} bytes")
                                 } else {
                                     Log.e(TAG, "Video file does not exist after recording")
                                 }
